@@ -1,0 +1,364 @@
+package com.lansavel.gamesdk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.lansavel.gamesdk.google.IabHelper;
+import com.lansavel.gamesdk.google.IabResult;
+import com.lansavel.gamesdk.google.Purchase;
+
+import java.net.URLDecoder;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LansavelUtil extends Activity {
+    
+    private static String TAG = "LansavelUtil";
+    
+    private static String temp_action;
+    private static String temp_ticket;
+    private static String temp_account;
+    private static String temp_passwd;
+    
+    public static String image_url;
+    public static ImageView backgroundImage;
+    
+    private static String secretKey;
+    private static Activity sourceActivity;
+
+
+    public static boolean init(final Activity basectivity, final String clientId, final String inputSecretKey) {
+        Utils.storageTicket(basectivity.getApplicationContext(), "clientId", clientId);
+        secretKey = inputSecretKey;
+
+        sourceActivity = basectivity;
+        if (Utils.isNetworkConnected(sourceActivity.getApplicationContext())) {
+            new Thread() {
+                public void run() {
+                    
+                    String clientId = Utils.takeTicket(sourceActivity.getApplicationContext(), "clientId");
+                    backgroundImage = (ImageView) sourceActivity.findViewById(sourceActivity.getResources().getIdentifier("image", "id", sourceActivity.getPackageName()));
+                    long time = System.currentTimeMillis();
+                    if (clientId != null && secretKey != null) {
+                        String encryptmd5 = Utils.getMD5(new StringBuilder(String.valueOf(clientId)).append(time).append(secretKey).toString());
+                        String url = new StringBuilder(String.valueOf(Utils.baseURL)).append("/SDK/init.do?clientID=").append(clientId).append("&time=").append(time).append("&mac=").append(encryptmd5).toString();
+                        if (Utils.initCache == null) {
+                            try {
+                                HttpGet httpGet = new HttpGet(url);
+                                HttpClient httpClient = new DefaultHttpClient();
+                                HttpResponse response = httpClient.execute(httpGet);
+                                Utils.initCache = URLDecoder.decode(Utils.decryptBASE64(EntityUtils.toString(response.getEntity())), "utf-8");
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        if (Utils.initCache != null && !"".equalsIgnoreCase(Utils.initCache)) {
+                            try {
+                                JSONObject jsonObj = new JSONObject(Utils.initCache);
+                                Utils.storageTicket(sourceActivity.getApplicationContext(), "Token", jsonObj.getString("accessToken"));
+                                Utils.FacebookAppID = jsonObj.getString("facebookAppId");
+                            } catch (JSONException e) {
+                            }
+                        }
+
+                    }
+                }
+            }.start();
+        }
+
+        return true;
+    }
+
+    public static void backendOauthSignup(final Activity basectivity, final String oauthId, final String oauthSource) {
+        sourceActivity = basectivity;
+        if (Utils.isNetworkConnected(sourceActivity.getApplicationContext())) {
+            new Thread() {
+                public void run() {
+                    String clientId = Utils.takeTicket(sourceActivity.getApplicationContext(), "clientId");
+                    
+                    String url = new StringBuilder(String.valueOf(Utils.baseURL)).append("/SDK/oauth.do?clientID=").append(clientId).append("&token=").append(Utils.takeTicket(sourceActivity.getApplicationContext(), "Token")).append("&oauthSource=").append(oauthSource).append("&oauthId=").append(oauthId).toString();
+                    HttpGet httpGet = new HttpGet(url);
+                    HttpClient httpClient = new DefaultHttpClient();
+                    
+                    try {
+                        HttpResponse response = httpClient.execute(httpGet);
+                        String st = EntityUtils.toString(response.getEntity());
+                        st = URLDecoder.decode(Utils.decryptBASE64(st),"utf-8").toString();
+
+
+                        try {
+                            JSONObject jsonObj = new JSONObject(st);
+                            if(!"".equals(jsonObj.getString("userid").toString())) {
+                            	Utils.storageTicket(sourceActivity.getApplicationContext(), "ticket", jsonObj.getString("ticket"));
+                            	Utils.storageTicket(sourceActivity.getApplicationContext(), "account", new StringBuilder(String.valueOf(oauthId)).append("@").append(oauthSource).toString());
+                            	Looper.prepare();
+							   	Toast.makeText(sourceActivity.getApplicationContext(), GameResource.getStringResourceByName(sourceActivity.getApplicationContext(), "facebook_login_success"), Toast.LENGTH_LONG).show();
+							   	Looper.loop();
+                            }
+                            
+                        } catch (JSONException e) {
+                        	Looper.prepare();
+						   	Toast.makeText(sourceActivity.getApplicationContext(), GameResource.getStringResourceByName(sourceActivity.getApplicationContext(), "login_fail"), Toast.LENGTH_LONG).show();
+						   	Looper.loop();
+                        }
+
+
+
+                    } catch (Exception e) {
+                		e.printStackTrace();
+                	}
+                }
+            }.start();
+        }
+    }
+
+    public static void notifyGoogleIapPurchaseToLansavel(final Purchase purchase) {
+    	JSONObject purchaseJson =new JSONObject();
+    	
+    	try {
+    		  purchaseJson.put("mSignature", purchase.getSignature());
+    		  purchaseJson.put("mDeveloperPayload", purchase.getDeveloperPayload());
+    		  purchaseJson.put("mPurchaseState", purchase.getPurchaseState());
+    		  
+    		} catch (JSONException e) {
+    		  e.printStackTrace();
+    		}
+    		String paymentString=purchaseJson.toString();
+    	
+ 
+		final String sourceUrl =new StringBuilder(String.valueOf(Utils.baseURL)).append("/Pay/Notify/googleiap.do?paymentString=").append(Utils.encryptBASE64(paymentString)).append("&payload=").append(Utils.encryptBASE64(purchase.getOriginalJson())).toString();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String notifyToNutspower=Utils.readUrl(sourceUrl).trim();
+				"1".equalsIgnoreCase(notifyToNutspower);
+			}
+			
+		}).start();
+    }
+
+    public static void initGoogleIapPurchase(Activity basectivity) {
+        Utils.basectivity = basectivity;
+        
+        try
+        {
+            Utils.mHelper = new IabHelper(Utils.basectivity, Utils.base64EncodedPublicKey);
+            
+            // Start setup. This is asynchronous and the specified listener
+            // will be called once setup completes. 
+            Utils.mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+                public void onIabSetupFinished(IabResult result) {
+                  if (!result.isSuccess() || Utils.mHelper == null) {
+                    // There was a problem setting up in-app billing.
+                    return;
+                  }
+                }
+             });
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+    
+    public static void initGoogleIapWeb(String base64EncodedPublicKey) {
+        Utils.base64EncodedPublicKey = base64EncodedPublicKey;
+    }
+    
+    public static void initGoogleIapLocal(Activity basectivity, String base64EncodedPublicKey) {
+        Utils.base64EncodedPublicKey = base64EncodedPublicKey;
+        initGoogleIapPurchase(basectivity);
+    }
+    
+    public static void purchaseGoogleIapLocal(Activity basectivity, String productId, String payLoad) {
+        try {
+            if(Utils.isNetworkConnected(basectivity.getApplicationContext()) && Utils.base64EncodedPublicKey != null && !"".equalsIgnoreCase(Utils.base64EncodedPublicKey)) {
+                Intent intent = new Intent();
+                intent.putExtra("productId", productId);
+                intent.putExtra("payLoad", payLoad);
+                                    
+                intent.setClassName(basectivity.getApplication(), Utils.GOOGLEIAPACTIVITY_PATH);
+                basectivity.startActivityForResult(intent, 2136);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    
+    public static void purchaseGoogleIapByLansavel(Activity basectivity, String serverCode, String productId) {
+        try {
+            Intent intent = new Intent();
+            
+            String clientID = Utils.takeTicket(sourceActivity.getApplicationContext(), "clientId");
+            String userID = Utils.takeTicket(sourceActivity.getApplicationContext(), "ticket");
+
+            String payLoad = new StringBuilder("GoogleIapByLansavel").append("_").append(clientID).append("_").append(serverCode).append("_").append(productId).append("_").append(userID).toString();
+        
+            intent.putExtra("productId", productId);
+            intent.putExtra("payLoad", payLoad);
+        
+            intent.setClassName(basectivity.getApplication(), Utils.GOOGLEIAPACTIVITY_PATH);
+            basectivity.startActivityForResult(intent, 2136);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    
+    
+    public static void showLogin(Activity basectivity) {
+        Intent intent = new Intent();
+       
+        String userID = Utils.takeTicket(sourceActivity.getApplicationContext(), "ticket");           
+        if(userID !=null && !"".equalsIgnoreCase(userID)) {
+            intent.setClassName(basectivity.getApplication(), Utils.NUTSPLAYSHOWMAINACTIVITY_PATH);
+            basectivity.startActivityForResult(intent, 2138);
+        } else {
+            intent.setClassName(basectivity.getApplication(), Utils.GAMEMAINACTIVITY_PATH);
+            basectivity.startActivityForResult(intent, 2131);   
+        }
+        
+    }
+    
+    public static String getLocalTicket(Activity basectivity) {
+        
+        final String localTicket = Utils.takeTicket(basectivity.getApplicationContext(), "ticket");
+        if(localTicket == null || "".equalsIgnoreCase(localTicket)){
+              return "";
+        } else {
+                return localTicket;
+        }
+    }
+    
+    public static String getLocalAccount(Activity basectivity) {
+         String localAccount;
+         localAccount = Utils.takeTicket(basectivity.getApplicationContext(), "account");
+         if(localAccount == null || "".equalsIgnoreCase(localAccount)) {
+               localAccount = "";
+         }
+         if(localAccount.endsWith("@android")){
+              localAccount = new StringBuilder(String.valueOf(GameResource.getStringResourceByName(basectivity.getApplicationContext(), "lansavel_viewstring_touristaccount"))).append("@").append(localAccount.substring(0, 8)).toString();
+         }
+         return localAccount;
+    }
+    
+    public static String backendSignin (Activity basectivity, String account, String password) {
+           Utils.basectivity = basectivity;
+           temp_account = account;
+           temp_passwd = Utils.getSHA1(password);
+           temp_action = new StringBuilder(String.valueOf(Utils.baseURL)).append("/SDK/backendSignin.do?clientID=").append(Utils.takeTicket(Utils.basectivity.getApplicationContext(), "clientId")).append("&token=").append(Utils.takeTicket(Utils.basectivity.getApplicationContext(), "Token")).append("&account=").append(temp_account).append("&second=").append(temp_passwd).toString();
+        
+           return backendService ();
+    }
+    
+    public static String backendTouristBind (Activity basectivity, String account, String password) {
+           getLocalTicket (basectivity);
+           Utils.basectivity = basectivity;
+           temp_account = account;
+           temp_passwd = Utils.getSHA1(password);
+           String oauthId = "" + Settings.Secure.getString(basectivity.getContentResolver(), "android_id");
+                
+                    temp_action = new StringBuilder(String.valueOf(Utils.baseURL)).append("/SDK/bind.do?clientID=").append(Utils.takeTicket(Utils.basectivity.getApplicationContext(), "clientId")).append("&token=").append(Utils.takeTicket(Utils.basectivity.getApplicationContext(), "Token")).append("&account=").append(temp_account).append("&passwd=").append(temp_passwd).append("&oauthSource=android").append("&oauthId=").append(oauthId).append("&time=").append(System.currentTimeMillis()).toString();
+           return backendService ();
+    }
+
+    public static String backendSignup (Activity basectivity, String account, String password) {
+           Utils.basectivity = basectivity;
+           temp_account = account;
+           temp_passwd = Utils.getSHA1(password);
+           temp_action = new StringBuilder(String.valueOf(Utils.baseURL)).append("/SDK/backendSignup.do?clientID=").append(Utils.takeTicket(Utils.basectivity.getApplicationContext(), "clientId")).append("&token=").append(Utils.takeTicket(Utils.basectivity.getApplicationContext(), "Token")).append("&account=").append(temp_account).append("&second=").append(temp_passwd).toString();
+        
+           return backendService ();
+    }
+
+    // Runs the prepared request on a worker thread and blocks until a result is set.
+    private static String backendService () {
+           temp_ticket = "";
+           if (Utils.isNetworkConnected(Utils.basectivity.getApplicationContext())) {
+                  new Thread(new Runnable() {
+                         public void run() {
+                                try {
+                                       HttpGet httpGet = new HttpGet(temp_action);
+                                       HttpClient httpClient = new DefaultHttpClient();
+                                       HttpResponse response = httpClient.execute(httpGet);
+                                       String st = EntityUtils.toString(response.getEntity());
+                                       if(st.contains(":")) {
+                                              String code = st.split(":")[0];
+                                              String msg = st.split(":")[1];
+                                              if("1".equalsIgnoreCase(code)) {
+                                                     st = URLDecoder.decode(Utils.decryptBASE64(msg), "utf-8");
+                                                     if (st.startsWith("{")) {
+                                                            JSONObject jsonObj = new JSONObject(st);
+                                                            temp_ticket = jsonObj.getString("ticket");
+                                                     }                                            
+                                              } else {
+                                                     temp_ticket = code; 
+                                              }
+                                       } else {
+                                              temp_ticket = st;
+                                       }
+                                } catch (Exception e) {
+                                       e.printStackTrace();
+                                }
+                         }
+                  }).start();
+           }
+           while(temp_ticket == null || "".equalsIgnoreCase(temp_ticket)) {
+                  try {
+                         Thread.sleep(20);
+                  } catch (InterruptedException e) {
+                         e.printStackTrace();
+                  }
+           }
+
+           return temp_ticket;
+    }
+    
+    public static void showBind(Activity basectivity) {
+        
+        String localAccount = getLocalAccount(basectivity);
+        
+         if(localAccount.startsWith(new StringBuilder(String.valueOf(GameResource.getStringResourceByName(basectivity.getApplicationContext(), "lansavel_viewstring_touristaccount"))).append("@").toString())){
+              Intent intent = new Intent();
+              intent.setClassName(basectivity.getApplication(),Utils.BINDACTIVITY_PATH);
+              basectivity.startActivityForResult(intent, 2137);
+         } else{
+              Toast.makeText(basectivity.getApplicationContext(), GameResource.getStringResourceByName(basectivity.getApplicationContext(),"only_tourist_need_bind"), Toast.LENGTH_LONG).show();
+    
+         }
+    }
+    
+    public static void markLogout(Activity basectivity){
+    
+         Utils.storageTicket(basectivity, "ticket", "");
+    
+    }
+    
+    public static void showRecharge(Activity basectivity, String serverId, String gameEXT) {
+        Intent intent = new Intent();
+        intent.putExtra("servercode", serverId);
+        intent.putExtra("gameext", gameEXT);
+        intent.putExtra("ticket", Utils.takeTicket(sourceActivity.getApplicationContext(), "ticket"));
+        intent.setClassName(basectivity.getApplication(), Utils.PAYACTIVITY_PATH);
+        basectivity.startActivityForResult(intent, 2132);
+    }
+    
+    public static void showCustomService(Activity basectivity){
+           Intent intent = new Intent();
+           intent.putExtra("ticket", Utils.takeTicket(sourceActivity.getApplicationContext(), "ticket"));
+           intent.setClassName(basectivity.getApplication(), Utils.CUSTOMSERVICEACTIVITY_PATH);
+           basectivity.startActivityForResult(intent, 2133);
+                
+    }
+}
