@@ -389,7 +389,7 @@ public void onBackPressed() {
 											e.printStackTrace();
 										}
 									}
-									String url = Utils.baseURL+ "Pay/SDK/paymentshow.do";
+									String url = Utils.baseURL+ "/Pay/SDK/paymentshow.do";
 									mWebView.loadUrl(url);
 								}
 							}, 100);

@@ -6,10 +6,10 @@ import android.util.Log;
 import cn.performad.trackingcode.android.PerforMadTrackingCode;
 
 import com.appsflyer.AppsFlyerLib;
-import com.weltador.googlebilling.util.IabHelper;
-import com.weltador.googlebilling.util.IabResult;
-import com.weltador.googlebilling.util.Inventory;
-import com.weltador.googlebilling.util.Purchase;
+import com.lansavel.gamesdk.google.IabHelper;
+import com.lansavel.gamesdk.google.IabResult;
+import com.lansavel.gamesdk.google.Inventory;
+import com.lansavel.gamesdk.google.Purchase;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,0 +1,37 @@
+// Stand-in for the Facebook SDK's login manager. Facebook's login screen answers with RESULT_OK
+// and the user's id as the extra "id", or with RESULT_CANCELED.
+package com.facebook.login;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.Profile;
+
+public class LoginManager {
+	public static final String EXTRA_ID = "id";
+	private static final LoginManager sInstance = new LoginManager();
+	private FacebookCallback<LoginResult> mCallback;
+
+	public static LoginManager getInstance() {
+		return sInstance;
+	}
+
+	public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
+		mCallback = callback;
+	}
+
+	public boolean onActivityResult(int resultCode, Intent data) {
+		if (mCallback == null) {
+			return false;
+		}
+		if (resultCode == Activity.RESULT_OK) {
+			Profile.setCurrentProfile(new Profile(data.getStringExtra(EXTRA_ID)));
+			mCallback.onSuccess(new LoginResult());
+		} else {
+			mCallback.onCancel();
+		}
+		return true;
+	}
+}
