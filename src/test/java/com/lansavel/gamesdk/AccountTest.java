@@ -24,6 +24,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -250,7 +251,7 @@ public class AccountTest extends GameHarness {
 	@Test
 	public void aStoredTicketLogsTheGameInAtLaunch() {
 		assertEquals("", new String(MainGame.static_SdkGetString()));
-		Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		Context context = RuntimeEnvironment.getApplication();
 		Utils.storageTicket(context, "ticket", "ticket-0001");
 		Utils.storageTicket(context, "account", "player_07");
 		launch();

@@ -90,6 +90,11 @@ public abstract class GameHarness {
 		return calls;
 	}
 
+	protected static String lastLog(String tag) {
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
+		return logs.get(logs.size() - 1).msg;
+	}
+
 	/** Starts the activity that parent started for a result, checking its class and request code. */
 	protected static <T extends Activity> T open(Activity parent, Class<T> type, int requestCode) {
 		IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
