@@ -131,7 +131,9 @@ public class GameServicesTest extends GameHarness {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainGame.static_ShowNoticeUpdate("Update,A new version,Yes,No", closedUrl(), "game.apk");
 		click(AlertDialog.BUTTON_POSITIVE);
-		await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Downloading", shadowOf(progress).getTitle().toString());
+		await(() -> !progress.isShowing());
 		MainGame.static_InstallApk(game.getFilesDir().getPath(), "missing.apk");
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertFalse(killed());
