@@ -1,11 +1,12 @@
-// Stand-in for the Facebook SDK's login manager. Facebook's login screen answers with RESULT_OK
-// and the user's id as the extra "id", or with RESULT_CANCELED.
+// Stand-in for the Facebook SDK's login manager. logIn starts Facebook's login screen, which
+// answers with RESULT_OK and the user's id as the extra "id", or with RESULT_CANCELED.
 package com.facebook.login;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import com.facebook.CallbackManager;
+import com.facebook.FacebookActivity;
 import com.facebook.FacebookCallback;
 import com.facebook.Profile;
 
@@ -20,6 +21,11 @@ public class LoginManager {
 
 	public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
 		mCallback = callback;
+	}
+
+	/** Starts Facebook's login screen from activity for the login request code. */
+	public void logIn(Activity activity) {
+		activity.startActivityForResult(new Intent(activity, FacebookActivity.class), CallbackManager.LOGIN_REQUEST_CODE);
 	}
 
 	public boolean onActivityResult(int resultCode, Intent data) {

@@ -8,12 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.widget.Button;
+import android.widget.TextView;
 
-import com.facebook.login.LoginManager;
+import com.facebook.FacebookActivity;
 import com.lansavel.server.SdkServer;
 import com.weltador.slg01.pgermany.GameHarness;
 import com.weltador.slg01.pgermany.MainGame;
@@ -179,14 +179,21 @@ public class AccountTest extends GameHarness {
 	}
 
 	@Test
-	public void facebookSignInStoresTheFacebookAccountAndCancelKeepsTheScreen() {
+	public void facebookButtonSignsInWithTheTypedIdAndBackKeepsTheScreen() {
 		launch();
 		MainGame.static_SdkLogin();
 		GameMainActivity screen = open(game, GameMainActivity.class, 2131);
-		screen.onActivityResult(64206, Activity.RESULT_CANCELED, new Intent());
+		click(screen, "facebookBtn");
+		FacebookActivity facebook = open(screen, FacebookActivity.class, 64206);
+		facebook.onBackPressed();
+		returnResult(facebook);
 		assertFalse(screen.isFinishing());
 
-		screen.onActivityResult(64206, Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_ID, "fb1001"));
+		click(screen, "facebookBtn");
+		facebook = open(screen, FacebookActivity.class, 64206);
+		((TextView) facebook.findViewById(android.R.id.edit)).setText("fb1001");
+		facebook.findViewById(android.R.id.button1).performClick();
+		returnResult(facebook);
 		String ticket = Utils.takeTicket(game, "ticket");
 		assertEquals("fb1001@facebook", Utils.takeTicket(game, "account"));
 		returnResult(screen);
