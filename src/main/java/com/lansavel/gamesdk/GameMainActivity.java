@@ -110,9 +110,9 @@ public class GameMainActivity extends Activity {
               // "ticket" key, the same key LoginActivity writes.
               LansavelUtil.backendOauthSignup(thisActivity, profile.getId(), "facebook");
               String ticket = Utils.takeTicket(getApplicationContext(), "ticket");
-              // Polls every 100 ms and leaves only once a non-empty ticket is stored. There is no
-              // timeout, so the callback does not return until a ticket appears.
-              while(ticket==null || "".equalsIgnoreCase(ticket)){
+              // Polls every 100 ms and leaves once a non-empty ticket is stored, or once the sign-up
+              // has ended without one; then this screen stays open.
+              while((ticket==null || "".equalsIgnoreCase(ticket)) && LansavelUtil.oauth_waiting){
             	  try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -139,14 +139,14 @@ public class GameMainActivity extends Activity {
             }
           });
 		
+		// app style resource id, set before the content so that it styles the views
+		setTheme(2131230736);
 		// Content is set after the window settings above, because requestWindowFeature must come
 		// before setContentView. The views below are found by name, so the layout must define
 		// CloseBtn, touristBtn, LoginBtn and RegBtn, or the listener calls throw.
 		setContentView(GameResource.getIdByName(getApplicationContext(), "layout", "lansavel_login_main"));
 		Button CloseBtn = (Button)findViewById(getResources().getIdentifier("CloseBtn", "id", getPackageName()));
 		CloseBtn.setOnClickListener(closeBtnClickListener);
-		// app style resource id
-		setTheme(2131230736);
 		Button touristBtn = (Button)findViewById(getResources().getIdentifier("touristBtn", "id", getPackageName()));
 		touristBtn.setOnClickListener(touristBtnClickListener);
 		

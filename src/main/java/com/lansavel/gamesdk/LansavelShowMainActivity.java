@@ -72,10 +72,10 @@ public class LansavelShowMainActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 		WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		// app style resource id, set before the content so that it styles the views
+		setTheme(2131230736);
 		setContentView(GameResource.getIdByName(getApplication(), "layout", "lansavel_show_main"));
 		thisActibity = this;
-		// app style resource id
-		setTheme(2131230736);
 		Button CloseBtn = (Button)findViewById(getResources().getIdentifier("CloseBtn", "id", getPackageName()));
 		CloseBtn.setOnClickListener(closeBtnClickListener);
 		

@@ -2,6 +2,7 @@ package com.lansavel.gamesdk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ImageView;
@@ -26,7 +27,9 @@ public class LansavelUtil extends Activity {
     private static String TAG = "LansavelUtil";
     
     private static String temp_action;
-    private static String temp_ticket;
+    private static volatile String temp_ticket;
+    private static volatile boolean temp_waiting;
+    static volatile boolean oauth_waiting;
     private static String temp_account;
     private static String temp_passwd;
     
@@ -83,6 +86,7 @@ public class LansavelUtil extends Activity {
     public static void backendOauthSignup(final Activity basectivity, final String oauthId, final String oauthSource) {
         sourceActivity = basectivity;
         if (Utils.isNetworkConnected(sourceActivity.getApplicationContext())) {
+            oauth_waiting = true;
             new Thread() {
                 public void run() {
                     String clientId = Utils.takeTicket(sourceActivity.getApplicationContext(), "clientId");
@@ -108,6 +112,7 @@ public class LansavelUtil extends Activity {
                             }
                             
                         } catch (JSONException e) {
+                        	oauth_waiting = false;
                         	Looper.prepare();
 						   	Toast.makeText(sourceActivity.getApplicationContext(), GameResource.getStringResourceByName(sourceActivity.getApplicationContext(), "login_fail"), Toast.LENGTH_LONG).show();
 						   	Looper.loop();
@@ -118,6 +123,7 @@ public class LansavelUtil extends Activity {
                     } catch (Exception e) {
                 		e.printStackTrace();
                 	}
+                    oauth_waiting = false;
                 }
             }.start();
         }
@@ -253,39 +259,40 @@ public class LansavelUtil extends Activity {
          return localAccount;
     }
     
-    public static String backendSignin (Activity basectivity, String account, String password) {
+    public static synchronized String backendSignin (Activity basectivity, String account, String password) {
            Utils.basectivity = basectivity;
            temp_account = account;
            temp_passwd = Utils.getSHA1(password);
-           temp_action = new StringBuilder(String.valueOf(Utils.baseURL)).append("/SDK/backendSignin.do?clientID=").append(Utils.takeTicket(Utils.basectivity.getApplicationContext(), "clientId")).append("&token=").append(Utils.takeTicket(Utils.basectivity.getApplicationContext(), "Token")).append("&account=").append(temp_account).append("&second=").append(temp_passwd).toString();
+           temp_action = new StringBuilder(String.valueOf(Utils.baseURL)).append("/SDK/backendSignin.do?clientID=").append(Utils.takeTicket(Utils.basectivity.getApplicationContext(), "clientId")).append("&token=").append(Utils.takeTicket(Utils.basectivity.getApplicationContext(), "Token")).append("&account=").append(Uri.encode(temp_account)).append("&second=").append(temp_passwd).toString();
         
            return backendService ();
     }
     
-    public static String backendTouristBind (Activity basectivity, String account, String password) {
+    public static synchronized String backendTouristBind (Activity basectivity, String account, String password) {
            getLocalTicket (basectivity);
            Utils.basectivity = basectivity;
            temp_account = account;
            temp_passwd = Utils.getSHA1(password);
            String oauthId = "" + Settings.Secure.getString(basectivity.getContentResolver(), "android_id");
                 
-                    temp_action = new StringBuilder(String.valueOf(Utils.baseURL)).append("/SDK/bind.do?clientID=").append(Utils.takeTicket(Utils.basectivity.getApplicationContext(), "clientId")).append("&token=").append(Utils.takeTicket(Utils.basectivity.getApplicationContext(), "Token")).append("&account=").append(temp_account).append("&passwd=").append(temp_passwd).append("&oauthSource=android").append("&oauthId=").append(oauthId).append("&time=").append(System.currentTimeMillis()).toString();
+                    temp_action = new StringBuilder(String.valueOf(Utils.baseURL)).append("/SDK/bind.do?clientID=").append(Utils.takeTicket(Utils.basectivity.getApplicationContext(), "clientId")).append("&token=").append(Utils.takeTicket(Utils.basectivity.getApplicationContext(), "Token")).append("&account=").append(Uri.encode(temp_account)).append("&passwd=").append(temp_passwd).append("&oauthSource=android").append("&oauthId=").append(oauthId).append("&time=").append(System.currentTimeMillis()).toString();
            return backendService ();
     }
 
-    public static String backendSignup (Activity basectivity, String account, String password) {
+    public static synchronized String backendSignup (Activity basectivity, String account, String password) {
            Utils.basectivity = basectivity;
            temp_account = account;
            temp_passwd = Utils.getSHA1(password);
-           temp_action = new StringBuilder(String.valueOf(Utils.baseURL)).append("/SDK/backendSignup.do?clientID=").append(Utils.takeTicket(Utils.basectivity.getApplicationContext(), "clientId")).append("&token=").append(Utils.takeTicket(Utils.basectivity.getApplicationContext(), "Token")).append("&account=").append(temp_account).append("&second=").append(temp_passwd).toString();
+           temp_action = new StringBuilder(String.valueOf(Utils.baseURL)).append("/SDK/backendSignup.do?clientID=").append(Utils.takeTicket(Utils.basectivity.getApplicationContext(), "clientId")).append("&token=").append(Utils.takeTicket(Utils.basectivity.getApplicationContext(), "Token")).append("&account=").append(Uri.encode(temp_account)).append("&second=").append(temp_passwd).toString();
         
            return backendService ();
     }
 
-    // Runs the prepared request on a worker thread and blocks until a result is set.
+    // Runs the prepared request on a worker thread and blocks until it ends; "" when it failed.
     private static String backendService () {
            temp_ticket = "";
            if (Utils.isNetworkConnected(Utils.basectivity.getApplicationContext())) {
+                  temp_waiting = true;
                   new Thread(new Runnable() {
                          public void run() {
                                 try {
@@ -310,11 +317,13 @@ public class LansavelUtil extends Activity {
                                        }
                                 } catch (Exception e) {
                                        e.printStackTrace();
+                                } finally {
+                                       temp_waiting = false;
                                 }
                          }
                   }).start();
            }
-           while(temp_ticket == null || "".equalsIgnoreCase(temp_ticket)) {
+           while(temp_waiting) {
                   try {
                          Thread.sleep(20);
                   } catch (InterruptedException e) {

@@ -69,7 +69,7 @@ public class LoginActivity extends Activity {
 						// Stored under the "ticket" key that GameMainActivity's Facebook flow
 						// polls and that logout overwrites.
 						Utils.storageTicket(getApplicationContext(), "ticket", ticket);
-						Utils.storageTicket(getApplicationContext(), "account", inputAccount);
+						Utils.storageTicket(getApplicationContext(), "account", inputAccount.trim());
 						setResult(RESULT_OK, intent);
 						finish();
 					}else{

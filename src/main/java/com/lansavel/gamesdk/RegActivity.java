@@ -112,7 +112,7 @@ public class RegActivity extends Activity {
 							Utils.storageTicket(getApplicationContext(), "ticket",
 									result);
 							Utils.storageTicket(getApplicationContext(),
-									"account", sAccount);
+									"account", sAccount.trim());
 							setResult(Activity.RESULT_OK, intent2Fb);
 							Toast.makeText(
 									getApplicationContext(),

@@ -21,6 +21,9 @@ import com.weltador.slg01.pgermany.R;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -142,6 +145,22 @@ public class AccountTest extends GameHarness {
 	}
 
 	@Test
+	public void backendCallsEndWithTheServersAnswerOrNothing() throws Exception {
+		launch();
+		// an account with a space reaches the server, which refuses its format
+		assertEquals("-14", within10s(() -> LansavelUtil.backendSignup(game, "player 01", "secret1")));
+		server.stop();
+		assertEquals("", within10s(() -> LansavelUtil.backendSignin(game, "player_01", "secret1")));
+		ConnectivityManager manager = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(null);
+		assertEquals("", within10s(() -> LansavelUtil.backendSignin(game, "player_01", "secret1")));
+	}
+
+	private static String within10s(Callable<String> call) throws Exception {
+		return Executors.newSingleThreadExecutor().submit(call).get(10, TimeUnit.SECONDS);
+	}
+
+	@Test
 	public void registerGivesTheGameANewAccountsTicket() {
 		launch();
 		signUp("player_02", "secret2");
@@ -189,11 +208,17 @@ public class AccountTest extends GameHarness {
 		returnResult(facebook);
 		assertFalse(screen.isFinishing());
 
-		click(screen, "facebookBtn");
-		facebook = open(screen, FacebookActivity.class, 64206);
-		((TextView) facebook.findViewById(android.R.id.edit)).setText("fb1001");
-		facebook.findViewById(android.R.id.button1).performClick();
-		returnResult(facebook);
+		String token = Utils.takeTicket(game, "Token");
+		for (String id : Arrays.asList("fb1000", "fb1001")) {
+			// first with a token that the server doesn't know: the sign-up fails, the screen stays
+			Utils.storageTicket(game, "Token", id.equals("fb1000") ? "" : token);
+			assertFalse(screen.isFinishing());
+			click(screen, "facebookBtn");
+			facebook = open(screen, FacebookActivity.class, 64206);
+			((TextView) facebook.findViewById(android.R.id.edit)).setText(id);
+			facebook.findViewById(android.R.id.button1).performClick();
+			returnResult(facebook);
+		}
 		String ticket = Utils.takeTicket(game, "ticket");
 		assertEquals("fb1001@facebook", Utils.takeTicket(game, "account"));
 		returnResult(screen);

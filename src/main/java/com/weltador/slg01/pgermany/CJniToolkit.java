@@ -59,14 +59,16 @@ public class CJniToolkit {
 			MainGame.s_AppContext.startService(tIntent);
 			return;
 		}
-		if (tMessage == null) {
-			NotificationService.m_MessageAdd.clear();
-			return;
-		}
-		Iterator<NotificationMessage> tIt = NotificationService.m_MessageAdd.iterator();
-		while (tIt.hasNext()) {
-			if (tIt.next().getSpecialID() == tMessage.getSpecialID()) {
-				tIt.remove();
+		synchronized (NotificationService.m_MessageAdd) {
+			if (tMessage == null) {
+				NotificationService.m_MessageAdd.clear();
+				return;
+			}
+			Iterator<NotificationMessage> tIt = NotificationService.m_MessageAdd.iterator();
+			while (tIt.hasNext()) {
+				if (tIt.next().getSpecialID() == tMessage.getSpecialID()) {
+					tIt.remove();
+				}
 			}
 		}
 	}

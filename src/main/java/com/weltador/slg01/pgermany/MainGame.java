@@ -2,6 +2,7 @@ package com.weltador.slg01.pgermany;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -146,7 +147,9 @@ public class MainGame extends Cocos2dxActivity {
 		
 		super.onDestroy();
 		
-		s_SdkGoogleTools.destroyGoogle();
+		if (s_SdkGoogleTools != null) {
+			s_SdkGoogleTools.destroyGoogle();
+		}
 
 		// The process is killed after destroy, so the static fields never carry over into a new
 		// activity instance.
@@ -202,16 +205,20 @@ public class MainGame extends Cocos2dxActivity {
 						String LinkTag = "tel:";
 
 						// Returning true means the WebView never navigates by itself. Only the
-						// exact m_webUrl reloads in place, other URLs open through ACTION_VIEW,
-						// and any URL containing "tel:" anywhere is dropped.
+						// exact m_webUrl reloads in place, other URLs open through ACTION_VIEW
+						// (dropped when no app takes them), and any URL containing "tel:" anywhere
+						// is dropped.
 						if (url.indexOf(LinkTag) < 0) {
 							if (url.equals(m_webUrl)) {
 								view.loadUrl(url);
 							} else {
-
-								view.getContext().startActivity(
-										new Intent(Intent.ACTION_VIEW, Uri
-												.parse(url)));
+								try {
+									view.getContext().startActivity(
+											new Intent(Intent.ACTION_VIEW, Uri
+													.parse(url)));
+								} catch (ActivityNotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 						return true;
@@ -392,7 +399,7 @@ public class MainGame extends Cocos2dxActivity {
 		if(ticketAuto.length()>0){
 			s_GameSDKUID = ticketAuto;
 			s_IsLoginWin = true;
-			J2CLoginBack(s_GameSDKUID);
+			gameLogin();
 			Toast.makeText(getApplicationContext(), LansavelUtil.getLocalAccount(this), Toast.LENGTH_SHORT).show();
 		}
 
@@ -440,7 +447,7 @@ public class MainGame extends Cocos2dxActivity {
 			break;
 		default:
 			// Pass on the activity result to the helper for handling
-			if (s_SdkGoogleTools.handleResult(requestCode, resultCode, data)) {
+			if (!s_SdkGoogleTools.handleResult(requestCode, resultCode, data)) {
 				super.onActivityResult(requestCode, resultCode, data);
 			}
 			else {

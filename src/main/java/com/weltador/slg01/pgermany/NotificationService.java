@@ -22,11 +22,12 @@ public class NotificationService extends Service {
 
 	/**
 	 * Static, so it is shared by every instance. It is filled in onStart on the main thread and
-	 * drained by the timer thread.
+	 * drained by the timer thread, each holding its lock.
 	 */
 	static List<NotificationMessage> m_MessageAdd = new ArrayList<NotificationMessage>();
 
 	NotificationMessage m_Message = null;
+	Timer m_Timer = null;
 	public NotificationService(Context context) {
 	
 	}
@@ -51,8 +52,8 @@ public class NotificationService extends Service {
 		
 		// A daemon timer ticks every 1000 ms, starting immediately. At most one due message is
 		// shown per tick.
-		Timer timer = new Timer(true);
-		timer.schedule(new TimerTask() {
+		m_Timer = new Timer(true);
+		m_Timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 					if(GetNextMsg()){					
@@ -67,25 +68,30 @@ public class NotificationService extends Service {
 		if (intent != null) {
 			NotificationMessage message = (NotificationMessage) intent
 					.getSerializableExtra("com.weltador.slg01.pen");
-			m_MessageAdd.add(message);
+			synchronized (m_MessageAdd) {
+				m_MessageAdd.add(message);
+			}
 		}
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		m_Timer.cancel();
 	}	
 	public boolean GetNextMsg() {
 		long currentTime = System.currentTimeMillis();
-		int listSize = m_MessageAdd.size();
-		if (listSize > 0) {
-			for (int i = 0; i < listSize; ++i) {			
-				// The comparison is strict, so a message due exactly now waits for the next tick.
-				// The first due message in list order wins.
-				if (m_MessageAdd.get(i).getTime() < currentTime) {
-					m_Message = m_MessageAdd.get(i);
-					m_MessageAdd.remove(i);
-					return true;
+		synchronized (m_MessageAdd) {
+			int listSize = m_MessageAdd.size();
+			if (listSize > 0) {
+				for (int i = 0; i < listSize; ++i) {			
+					// The comparison is strict, so a message due exactly now waits for the next tick.
+					// The first due message in list order wins.
+					if (m_MessageAdd.get(i).getTime() < currentTime) {
+						m_Message = m_MessageAdd.get(i);
+						m_MessageAdd.remove(i);
+						return true;
+					}
 				}
 			}
 		}

@@ -41,12 +41,13 @@ public class UpdateManager implements Runnable {
 			case EM_ERROR:
 				m_ProgressBarDialog.dismiss();
 				System.out.println("Download Exception !!");
-				Toast.makeText(MainGame.s_AppContext, "下载错误,请检查网络状态并重启游戏!", 5);
+				Toast.makeText(MainGame.s_AppContext, "下载错误,请检查网络状态并重启游戏!", 5).show();
 				break;
 			case EM_DOWNLOAD_DONE:
 				installApk(MainGame.s_AppContext, m_SavePath, m_SaveName);
 				break;
 			case EM_DOWNLOADING:
+				m_ProgressBarDialog.setIndeterminate(false);
 				m_ProgressBarDialog.setProgress(msg.arg1 / 1024 / 1024);
 				m_ProgressBarDialog.setMax(msg.arg2 / 1024 / 1024);
 				
@@ -57,7 +58,7 @@ public class UpdateManager implements Runnable {
 			case EM_USER_CUT:
 				m_ProgressBarDialog.dismiss();
 				System.out.println("Download Exception !!");
-				Toast.makeText(MainGame.s_AppContext, "下载错误,请检查网络状态并重启游戏!", 5);
+				Toast.makeText(MainGame.s_AppContext, "下载错误,请检查网络状态并重启游戏!", 5).show();
 				break;
 			}
 		}
@@ -148,21 +149,24 @@ public class UpdateManager implements Runnable {
 				int length = conn.getContentLength();
 				// 创建文件
 				File myFile = new File(m_SavePath, m_SaveName);
+				// 服务器不支持续传(不回206)时从头写
+				boolean tResume = conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
 				// 创建一个文件写入流
-				FileOutputStream fos = new FileOutputStream(myFile, true);
+				FileOutputStream fos = new FileOutputStream(myFile, tResume);
 				// 读取的数据大小
-				int writeSize = localFileSize;
+				int writeSize = tResume ? localFileSize : 0;
 				
 				length = writeSize + length;
 				byte[] bt = new byte[2*1024 * 1024];
 				int count = 0;
-				m_ProgressBarDialog.setIndeterminate(false);
 				long timeStart = 0, timeNow = 0;
 				while (true) {
 					count = is.read(bt);
 					if (count > 0) {
 						fos.write(bt, 0, count);
 						writeSize += count;
+					} else if (count < 0) {
+						break;
 					}
 					timeNow = System.currentTimeMillis();
 					if (timeNow - timeStart > 100L) {

@@ -75,6 +75,9 @@ public class GameServicesTest extends GameHarness {
 		client.shouldOverrideUrlLoading(web, "http://game.test/shop");
 		Intent view = shadowOf(game).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " http://game.test/shop", view.getAction() + " " + view.getDataString());
+		// a link that no app takes is dropped, and the game goes on
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=game.test"));
 		web.loadUrl("about:blank");
 		client.shouldOverrideUrlLoading(web, "http://game.test/news");
 		assertEquals("http://game.test/news", shadowOf(web).getLastLoadedUrl());
@@ -134,6 +137,20 @@ public class GameServicesTest extends GameHarness {
 		AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Downloading", shadowOf(progress).getTitle().toString());
 		await(() -> !progress.isShowing());
+		// a download cut short ends the same way
+		HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		cut.createContext("/game.apk", exchange -> {
+			exchange.sendResponseHeaders(200, 300000);
+			exchange.getResponseBody().write(new byte[1000]);
+			exchange.close();
+		});
+		cut.start();
+		MainGame.static_ShowNoticeUpdate("Update,A new version,Yes,No",
+				"http://127.0.0.1:" + cut.getAddress().getPort() + "/game.apk", "game.apk");
+		click(AlertDialog.BUTTON_POSITIVE);
+		AlertDialog cutProgress = (AlertDialog) ShadowDialog.getLatestDialog();
+		await(() -> !cutProgress.isShowing());
+		cut.stop(0);
 		MainGame.static_InstallApk(game.getFilesDir().getPath(), "missing.apk");
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertFalse(killed());
