@@ -21,9 +21,9 @@ import com.weltador.slg01.pgermany.R;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -156,8 +156,8 @@ public class AccountTest extends GameHarness {
 		assertEquals("", within10s(() -> LansavelUtil.backendSignin(game, "player_01", "secret1")));
 	}
 
-	private static String within10s(Callable<String> call) throws Exception {
-		return Executors.newSingleThreadExecutor().submit(call).get(10, TimeUnit.SECONDS);
+	private static String within10s(Supplier<String> call) throws Exception {
+		return CompletableFuture.supplyAsync(call).get(10, TimeUnit.SECONDS);
 	}
 
 	@Test
