@@ -29,7 +29,7 @@ public class GameMainActivity extends Activity {
 	 * Set when a tourist sign-in is launched and cleared by any activity result. While it is set,
 	 * another tap shows a busy message instead of starting a second TouristSignIn.
 	 */
-	private boolean turistSignActionProcessing = false;//游客登录操作处理中
+	private boolean touristSignActionProcessing = false;//游客登录操作处理中
 	private OnClickListener touristBtnClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -38,8 +38,8 @@ public class GameMainActivity extends Activity {
 				Button touristBtn = (Button)findViewById(getResources().getIdentifier("touristBtn", "id", getPackageName()));
 				touristBtn.setText(GameResource.getStringResourceByName(getApplicationContext(), "lansavel_viewstring_signining"));
 				
-				if(!turistSignActionProcessing){
-					turistSignActionProcessing = true;
+				if(!touristSignActionProcessing){
+					touristSignActionProcessing = true;
 					Intent intent = new Intent(getApplication(), TouristSignIn.class);
 					startActivityForResult(intent,0);
 				}else{
@@ -159,7 +159,7 @@ public class GameMainActivity extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		turistSignActionProcessing = false;
+		touristSignActionProcessing = false;
 		// Only this request code is forwarded to the Facebook callback manager. Every other code
 		// is treated as the result of a child screen.
 		if(requestCode==64206){

@@ -15,31 +15,31 @@ import android.widget.Toast;
 
 public class LansavelShowMainActivity extends Activity {
 	private String TAG = LansavelShowMainActivity.class.getSimpleName();
-	private LansavelShowMainActivity thisActibity;
-	private boolean turistSignActionProcessing = false;//游客登录操作处理中
+	private LansavelShowMainActivity thisActivity;
+	private boolean touristSignActionProcessing = false;//游客登录操作处理中
 	private OnClickListener logoutBtnClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// Logout blanks the stored ticket and returns RESULT_OK with an intent that carries no
 			// extras.
-			Utils.storageTicket(thisActibity, "ticket", "");
+			Utils.storageTicket(thisActivity, "ticket", "");
 			Intent data = new Intent();
 			setResult(RESULT_OK, data);
-			thisActibity.finish();
+			thisActivity.finish();
 		}
 	};
-	private OnClickListener tourstBindBtnClickListener = new OnClickListener() {
+	private OnClickListener touristBindBtnClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			String localAccount = LansavelUtil.getLocalAccount(thisActibity);
+			String localAccount = LansavelUtil.getLocalAccount(thisActivity);
 			// Binding is offered only to accounts that start with the tourist-account string
 			// followed by "@". If that string were "T", "T@1234" would open the bind screen and
 			// "T1234" would get the only-tourist message.
-			if(localAccount.startsWith(GameResource.getStringResourceByName(thisActibity.getApplicationContext(), "lansavel_viewstring_touristaccount")+"@")){
+			if(localAccount.startsWith(GameResource.getStringResourceByName(thisActivity.getApplicationContext(), "lansavel_viewstring_touristaccount")+"@")){
 				Intent intent = new Intent(getApplication(), TouristBindActivity.class);
 	        	startActivityForResult(intent,0);
 			}else{
-				Toast.makeText(thisActibity.getApplicationContext(), GameResource.getStringResourceByName(thisActibity.getApplicationContext(), "only_tourist_need_bind"), Toast.LENGTH_LONG).show();
+				Toast.makeText(thisActivity.getApplicationContext(), GameResource.getStringResourceByName(thisActivity.getApplicationContext(), "only_tourist_need_bind"), Toast.LENGTH_LONG).show();
 			}
 		}
 	};
@@ -75,25 +75,25 @@ public class LansavelShowMainActivity extends Activity {
 		// app style resource id, set before the content so that it styles the views
 		setTheme(2131230736);
 		setContentView(GameResource.getIdByName(getApplication(), "layout", "lansavel_show_main"));
-		thisActibity = this;
+		thisActivity = this;
 		Button CloseBtn = (Button)findViewById(getResources().getIdentifier("CloseBtn", "id", getPackageName()));
 		CloseBtn.setOnClickListener(closeBtnClickListener);
 		
 		Button touristBtn = (Button)findViewById(getResources().getIdentifier("touristBtn", "id", getPackageName()));
-		String localAccount = LansavelUtil.getLocalAccount(thisActibity);
+		String localAccount = LansavelUtil.getLocalAccount(thisActivity);
 		// On this screen the button only displays the local account; no click listener is attached
 		// to it.
 		touristBtn.setText(localAccount);
 		
 		Button TouristBindBtn = (Button)findViewById(getResources().getIdentifier("TouristBindBtn", "id", getPackageName()));
-		TouristBindBtn.setOnClickListener(tourstBindBtnClickListener);
+		TouristBindBtn.setOnClickListener(touristBindBtnClickListener);
 		Button LogoutBtn = (Button)findViewById(getResources().getIdentifier("LogoutBtn", "id", getPackageName()));
 		LogoutBtn.setOnClickListener(logoutBtnClickListener);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		turistSignActionProcessing = false;
+		touristSignActionProcessing = false;
 		// A RESULT_OK from TouristBindActivity is passed up with its data and closes this screen.
 		// Any other result keeps it open.
 		switch (resultCode) {

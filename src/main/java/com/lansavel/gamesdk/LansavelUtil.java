@@ -40,11 +40,11 @@ public class LansavelUtil extends Activity {
     private static Activity sourceActivity;
 
 
-    public static boolean init(final Activity basectivity, final String clientId, final String inputSecretKey) {
-        Utils.storageTicket(basectivity.getApplicationContext(), "clientId", clientId);
+    public static boolean init(final Activity baseActivity, final String clientId, final String inputSecretKey) {
+        Utils.storageTicket(baseActivity.getApplicationContext(), "clientId", clientId);
         secretKey = inputSecretKey;
 
-        sourceActivity = basectivity;
+        sourceActivity = baseActivity;
         if (Utils.isNetworkConnected(sourceActivity.getApplicationContext())) {
             new Thread() {
                 public void run() {
@@ -83,8 +83,8 @@ public class LansavelUtil extends Activity {
         return true;
     }
 
-    public static void backendOauthSignup(final Activity basectivity, final String oauthId, final String oauthSource) {
-        sourceActivity = basectivity;
+    public static void backendOauthSignup(final Activity baseActivity, final String oauthId, final String oauthSource) {
+        sourceActivity = baseActivity;
         if (Utils.isNetworkConnected(sourceActivity.getApplicationContext())) {
             oauth_waiting = true;
             new Thread() {
@@ -154,12 +154,12 @@ public class LansavelUtil extends Activity {
 		}).start();
     }
 
-    public static void initGoogleIapPurchase(Activity basectivity) {
-        Utils.basectivity = basectivity;
+    public static void initGoogleIapPurchase(Activity baseActivity) {
+        Utils.baseActivity = baseActivity;
         
         try
         {
-            Utils.mHelper = new IabHelper(Utils.basectivity, Utils.base64EncodedPublicKey);
+            Utils.mHelper = new IabHelper(Utils.baseActivity, Utils.base64EncodedPublicKey);
             
             // Start setup. This is asynchronous and the specified listener
             // will be called once setup completes. 
@@ -182,27 +182,27 @@ public class LansavelUtil extends Activity {
         Utils.base64EncodedPublicKey = base64EncodedPublicKey;
     }
     
-    public static void initGoogleIapLocal(Activity basectivity, String base64EncodedPublicKey) {
+    public static void initGoogleIapLocal(Activity baseActivity, String base64EncodedPublicKey) {
         Utils.base64EncodedPublicKey = base64EncodedPublicKey;
-        initGoogleIapPurchase(basectivity);
+        initGoogleIapPurchase(baseActivity);
     }
     
-    public static void purchaseGoogleIapLocal(Activity basectivity, String productId, String payLoad) {
+    public static void purchaseGoogleIapLocal(Activity baseActivity, String productId, String payLoad) {
         try {
-            if(Utils.isNetworkConnected(basectivity.getApplicationContext()) && Utils.base64EncodedPublicKey != null && !"".equalsIgnoreCase(Utils.base64EncodedPublicKey)) {
+            if(Utils.isNetworkConnected(baseActivity.getApplicationContext()) && Utils.base64EncodedPublicKey != null && !"".equalsIgnoreCase(Utils.base64EncodedPublicKey)) {
                 Intent intent = new Intent();
                 intent.putExtra("productId", productId);
                 intent.putExtra("payLoad", payLoad);
                                     
-                intent.setClassName(basectivity.getApplication(), Utils.GOOGLEIAPACTIVITY_PATH);
-                basectivity.startActivityForResult(intent, 2136);
+                intent.setClassName(baseActivity.getApplication(), Utils.GOOGLEIAPACTIVITY_PATH);
+                baseActivity.startActivityForResult(intent, 2136);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
     
-    public static void purchaseGoogleIapByLansavel(Activity basectivity, String serverCode, String productId) {
+    public static void purchaseGoogleIapByLansavel(Activity baseActivity, String serverCode, String productId) {
         try {
             Intent intent = new Intent();
             
@@ -214,8 +214,8 @@ public class LansavelUtil extends Activity {
             intent.putExtra("productId", productId);
             intent.putExtra("payLoad", payLoad);
         
-            intent.setClassName(basectivity.getApplication(), Utils.GOOGLEIAPACTIVITY_PATH);
-            basectivity.startActivityForResult(intent, 2136);
+            intent.setClassName(baseActivity.getApplication(), Utils.GOOGLEIAPACTIVITY_PATH);
+            baseActivity.startActivityForResult(intent, 2136);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -223,23 +223,23 @@ public class LansavelUtil extends Activity {
 
     
     
-    public static void showLogin(Activity basectivity) {
+    public static void showLogin(Activity baseActivity) {
         Intent intent = new Intent();
        
         String userID = Utils.takeTicket(sourceActivity.getApplicationContext(), "ticket");           
         if(userID !=null && !"".equalsIgnoreCase(userID)) {
-            intent.setClassName(basectivity.getApplication(), Utils.NUTSPLAYSHOWMAINACTIVITY_PATH);
-            basectivity.startActivityForResult(intent, 2138);
+            intent.setClassName(baseActivity.getApplication(), Utils.NUTSPLAYSHOWMAINACTIVITY_PATH);
+            baseActivity.startActivityForResult(intent, 2138);
         } else {
-            intent.setClassName(basectivity.getApplication(), Utils.GAMEMAINACTIVITY_PATH);
-            basectivity.startActivityForResult(intent, 2131);   
+            intent.setClassName(baseActivity.getApplication(), Utils.GAMEMAINACTIVITY_PATH);
+            baseActivity.startActivityForResult(intent, 2131);   
         }
         
     }
     
-    public static String getLocalTicket(Activity basectivity) {
+    public static String getLocalTicket(Activity baseActivity) {
         
-        final String localTicket = Utils.takeTicket(basectivity.getApplicationContext(), "ticket");
+        final String localTicket = Utils.takeTicket(baseActivity.getApplicationContext(), "ticket");
         if(localTicket == null || "".equalsIgnoreCase(localTicket)){
               return "";
         } else {
@@ -247,43 +247,43 @@ public class LansavelUtil extends Activity {
         }
     }
     
-    public static String getLocalAccount(Activity basectivity) {
+    public static String getLocalAccount(Activity baseActivity) {
          String localAccount;
-         localAccount = Utils.takeTicket(basectivity.getApplicationContext(), "account");
+         localAccount = Utils.takeTicket(baseActivity.getApplicationContext(), "account");
          if(localAccount == null || "".equalsIgnoreCase(localAccount)) {
                localAccount = "";
          }
          if(localAccount.endsWith("@android")){
-              localAccount = new StringBuilder(String.valueOf(GameResource.getStringResourceByName(basectivity.getApplicationContext(), "lansavel_viewstring_touristaccount"))).append("@").append(localAccount.substring(0, 8)).toString();
+              localAccount = new StringBuilder(String.valueOf(GameResource.getStringResourceByName(baseActivity.getApplicationContext(), "lansavel_viewstring_touristaccount"))).append("@").append(localAccount.substring(0, 8)).toString();
          }
          return localAccount;
     }
     
-    public static synchronized String backendSignin (Activity basectivity, String account, String password) {
-           Utils.basectivity = basectivity;
+    public static synchronized String backendSignin (Activity baseActivity, String account, String password) {
+           Utils.baseActivity = baseActivity;
            temp_account = account;
            temp_passwd = Utils.getSHA1(password);
-           temp_action = new StringBuilder(String.valueOf(Utils.baseURL)).append("/SDK/backendSignin.do?clientID=").append(Utils.takeTicket(Utils.basectivity.getApplicationContext(), "clientId")).append("&token=").append(Utils.takeTicket(Utils.basectivity.getApplicationContext(), "Token")).append("&account=").append(Uri.encode(temp_account)).append("&second=").append(temp_passwd).toString();
+           temp_action = new StringBuilder(String.valueOf(Utils.baseURL)).append("/SDK/backendSignin.do?clientID=").append(Utils.takeTicket(Utils.baseActivity.getApplicationContext(), "clientId")).append("&token=").append(Utils.takeTicket(Utils.baseActivity.getApplicationContext(), "Token")).append("&account=").append(Uri.encode(temp_account)).append("&second=").append(temp_passwd).toString();
         
            return backendService ();
     }
     
-    public static synchronized String backendTouristBind (Activity basectivity, String account, String password) {
-           getLocalTicket (basectivity);
-           Utils.basectivity = basectivity;
+    public static synchronized String backendTouristBind (Activity baseActivity, String account, String password) {
+           getLocalTicket (baseActivity);
+           Utils.baseActivity = baseActivity;
            temp_account = account;
            temp_passwd = Utils.getSHA1(password);
-           String oauthId = "" + Settings.Secure.getString(basectivity.getContentResolver(), "android_id");
+           String oauthId = "" + Settings.Secure.getString(baseActivity.getContentResolver(), "android_id");
                 
-                    temp_action = new StringBuilder(String.valueOf(Utils.baseURL)).append("/SDK/bind.do?clientID=").append(Utils.takeTicket(Utils.basectivity.getApplicationContext(), "clientId")).append("&token=").append(Utils.takeTicket(Utils.basectivity.getApplicationContext(), "Token")).append("&account=").append(Uri.encode(temp_account)).append("&passwd=").append(temp_passwd).append("&oauthSource=android").append("&oauthId=").append(oauthId).append("&time=").append(System.currentTimeMillis()).toString();
+                    temp_action = new StringBuilder(String.valueOf(Utils.baseURL)).append("/SDK/bind.do?clientID=").append(Utils.takeTicket(Utils.baseActivity.getApplicationContext(), "clientId")).append("&token=").append(Utils.takeTicket(Utils.baseActivity.getApplicationContext(), "Token")).append("&account=").append(Uri.encode(temp_account)).append("&passwd=").append(temp_passwd).append("&oauthSource=android").append("&oauthId=").append(oauthId).append("&time=").append(System.currentTimeMillis()).toString();
            return backendService ();
     }
 
-    public static synchronized String backendSignup (Activity basectivity, String account, String password) {
-           Utils.basectivity = basectivity;
+    public static synchronized String backendSignup (Activity baseActivity, String account, String password) {
+           Utils.baseActivity = baseActivity;
            temp_account = account;
            temp_passwd = Utils.getSHA1(password);
-           temp_action = new StringBuilder(String.valueOf(Utils.baseURL)).append("/SDK/backendSignup.do?clientID=").append(Utils.takeTicket(Utils.basectivity.getApplicationContext(), "clientId")).append("&token=").append(Utils.takeTicket(Utils.basectivity.getApplicationContext(), "Token")).append("&account=").append(Uri.encode(temp_account)).append("&second=").append(temp_passwd).toString();
+           temp_action = new StringBuilder(String.valueOf(Utils.baseURL)).append("/SDK/backendSignup.do?clientID=").append(Utils.takeTicket(Utils.baseActivity.getApplicationContext(), "clientId")).append("&token=").append(Utils.takeTicket(Utils.baseActivity.getApplicationContext(), "Token")).append("&account=").append(Uri.encode(temp_account)).append("&second=").append(temp_passwd).toString();
         
            return backendService ();
     }
@@ -291,7 +291,7 @@ public class LansavelUtil extends Activity {
     // Runs the prepared request on a worker thread and blocks until it ends; "" when it failed.
     private static String backendService () {
            temp_ticket = "";
-           if (Utils.isNetworkConnected(Utils.basectivity.getApplicationContext())) {
+           if (Utils.isNetworkConnected(Utils.baseActivity.getApplicationContext())) {
                   temp_waiting = true;
                   new Thread(new Runnable() {
                          public void run() {
@@ -334,40 +334,40 @@ public class LansavelUtil extends Activity {
            return temp_ticket;
     }
     
-    public static void showBind(Activity basectivity) {
+    public static void showBind(Activity baseActivity) {
         
-        String localAccount = getLocalAccount(basectivity);
+        String localAccount = getLocalAccount(baseActivity);
         
-         if(localAccount.startsWith(new StringBuilder(String.valueOf(GameResource.getStringResourceByName(basectivity.getApplicationContext(), "lansavel_viewstring_touristaccount"))).append("@").toString())){
+         if(localAccount.startsWith(new StringBuilder(String.valueOf(GameResource.getStringResourceByName(baseActivity.getApplicationContext(), "lansavel_viewstring_touristaccount"))).append("@").toString())){
               Intent intent = new Intent();
-              intent.setClassName(basectivity.getApplication(),Utils.BINDACTIVITY_PATH);
-              basectivity.startActivityForResult(intent, 2137);
+              intent.setClassName(baseActivity.getApplication(),Utils.BINDACTIVITY_PATH);
+              baseActivity.startActivityForResult(intent, 2137);
          } else{
-              Toast.makeText(basectivity.getApplicationContext(), GameResource.getStringResourceByName(basectivity.getApplicationContext(),"only_tourist_need_bind"), Toast.LENGTH_LONG).show();
+              Toast.makeText(baseActivity.getApplicationContext(), GameResource.getStringResourceByName(baseActivity.getApplicationContext(),"only_tourist_need_bind"), Toast.LENGTH_LONG).show();
     
          }
     }
     
-    public static void markLogout(Activity basectivity){
+    public static void markLogout(Activity baseActivity){
     
-         Utils.storageTicket(basectivity, "ticket", "");
+         Utils.storageTicket(baseActivity, "ticket", "");
     
     }
     
-    public static void showRecharge(Activity basectivity, String serverId, String gameEXT) {
+    public static void showRecharge(Activity baseActivity, String serverId, String gameEXT) {
         Intent intent = new Intent();
         intent.putExtra("servercode", serverId);
         intent.putExtra("gameext", gameEXT);
         intent.putExtra("ticket", Utils.takeTicket(sourceActivity.getApplicationContext(), "ticket"));
-        intent.setClassName(basectivity.getApplication(), Utils.PAYACTIVITY_PATH);
-        basectivity.startActivityForResult(intent, 2132);
+        intent.setClassName(baseActivity.getApplication(), Utils.PAYACTIVITY_PATH);
+        baseActivity.startActivityForResult(intent, 2132);
     }
     
-    public static void showCustomService(Activity basectivity){
+    public static void showCustomService(Activity baseActivity){
            Intent intent = new Intent();
            intent.putExtra("ticket", Utils.takeTicket(sourceActivity.getApplicationContext(), "ticket"));
-           intent.setClassName(basectivity.getApplication(), Utils.CUSTOMSERVICEACTIVITY_PATH);
-           basectivity.startActivityForResult(intent, 2133);
+           intent.setClassName(baseActivity.getApplication(), Utils.CUSTOMSERVICEACTIVITY_PATH);
+           baseActivity.startActivityForResult(intent, 2133);
                 
     }
 }

@@ -41,7 +41,7 @@ public class Utils {
 	public static String initCache;
 	public static String FacebookAppID;
 	public static String base64EncodedPublicKey;
-	public static Activity basectivity;
+	public static Activity baseActivity;
 	public static IabHelper mHelper;
 
 	public static IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {

@@ -534,12 +534,12 @@ public class MainGame extends Cocos2dxActivity {
 	}
 
 	public static void static_NotifyAdd(int specialID,
-			String tTitile, String tContent, long plusTime) {
-		// The title always comes from R.string.app_name, and tTitile is not used. The fire time is
+			String tTitle, String tContent, long plusTime) {
+		// The title always comes from R.string.app_name, and tTitle is not used. The fire time is
 		// absolute: plusTime 60000 fires one minute from now.
-		Resources tReource = s_AppContext.getResources();
+		Resources tResources = s_AppContext.getResources();
 		CJniToolkit.SendNotificationService(new NotificationMessage(specialID,
-				tReource.getString(R.string.app_name), tContent,System.currentTimeMillis() + plusTime));
+				tResources.getString(R.string.app_name), tContent,System.currentTimeMillis() + plusTime));
 	}
 
 	public static void static_NotifyRemove(int specialID) {
