@@ -44,9 +44,9 @@ public class LoginActivity extends Activity {
 		public void onClick(View v) {
 			// The sign-in button's label shows progress while the backend call runs. It is
 			// restored on every failure path.
-			final Button touristBtn = (Button)findViewById(getResources().getIdentifier("signinBtn", "id", getPackageName()));
-			String oldText = touristBtn.getText().toString();
-			touristBtn.setText(GameResource.getStringResourceByName(getApplicationContext(), "lansavel_viewstring_signining"));
+			final Button signinBtn = (Button)findViewById(getResources().getIdentifier("signinBtn", "id", getPackageName()));
+			String oldText = signinBtn.getText().toString();
+			signinBtn.setText(GameResource.getStringResourceByName(getApplicationContext(), "lansavel_viewstring_signining"));
 			
 			EditText accountField = (EditText)findViewById(getResources().getIdentifier("accountField", "id", getPackageName()));
 			String inputAccount = accountField.getText().toString();
@@ -75,17 +75,17 @@ public class LoginActivity extends Activity {
 					}else{
 						Toast.makeText(getApplicationContext(), 
 								GameResource.getStringResourceByName(getApplicationContext(), "account_password_verify_fail"), Toast.LENGTH_LONG).show();
-						touristBtn.setText(oldText);
+						signinBtn.setText(oldText);
 					}
 				}else{
 					Toast.makeText(getApplicationContext(), 
 							GameResource.getStringResourceByName(getApplicationContext(), "account_password_verify_fail"), Toast.LENGTH_LONG).show();
-					touristBtn.setText(oldText);
+					signinBtn.setText(oldText);
 				}
 			}else{
 					Toast.makeText(getApplicationContext(), 
 							GameResource.getStringResourceByName(getApplicationContext(), "account_password_verify_fail"), Toast.LENGTH_LONG).show();
-					touristBtn.setText(oldText);
+					signinBtn.setText(oldText);
 			}
 		}
 	};

@@ -219,8 +219,7 @@ public class PayActivity extends Activity {
                 intent2Pay.putExtra("transactionId",
                         jsonObj.getString("transactionId"));
                 intent2Pay.putExtra("clientID", clientId);
-                String bbb = Utils.takeTicket(getApplicationContext(), "Token");
-                intent2Pay.putExtra("Token", bbb);
+                intent2Pay.putExtra("Token", Utils.takeTicket(getApplicationContext(), "Token"));
             }else{
                 System.out.println("前台传来的值：" + value);
             }
@@ -302,9 +301,9 @@ public class PayActivity extends Activity {
 			}
 
 			// An owned, unconsumed purchase of this product is consumed first
-			Purchase gasPurchase = inventory.getPurchase(localProductId);
+			Purchase ownedPurchase = inventory.getPurchase(localProductId);
 
-			if (gasPurchase != null) {
+			if (ownedPurchase != null) {
 
 				Utils.mHelper.consumeAsync(inventory
 						.getPurchase(localProductId), Utils.mConsumeFinishedListener);

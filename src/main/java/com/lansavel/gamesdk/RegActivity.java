@@ -33,7 +33,7 @@ public class RegActivity extends Activity {
 
 		Button signupBtn = (Button) findViewById(getResources().getIdentifier(
 				"signupBtn", "id", getPackageName()));
-		signupBtn.setOnClickListener(signinBtnClickListener);
+		signupBtn.setOnClickListener(signupBtnClickListener);
 
         thisActivity = RegActivity.this;
 
@@ -69,17 +69,17 @@ public class RegActivity extends Activity {
         }
     };
 
-	private View.OnClickListener signinBtnClickListener = new View.OnClickListener() {
+	private View.OnClickListener signupBtnClickListener = new View.OnClickListener() {
 
 
 
 		@Override
 		public void onClick(View v) {
 
-			Button touristBtn = (Button) findViewById(getResources()
+			Button signupBtn = (Button) findViewById(getResources()
 					.getIdentifier("signupBtn", "id", getPackageName()));
-			String btnText = touristBtn.getText().toString();
-			touristBtn.setText(GameResource.getStringResourceByName(
+			String btnText = signupBtn.getText().toString();
+			signupBtn.setText(GameResource.getStringResourceByName(
 					getApplicationContext(), "lansavel_viewstring_signuping"));
 
 			EditText accountField = (EditText) findViewById(getResources()
@@ -107,13 +107,13 @@ public class RegActivity extends Activity {
 								sAccount.trim(), sPassword);
 
 						if (result != null && result.length() > 5) {
-							Intent intent2Fb = new Intent();
-							intent2Fb.putExtra("ticket", result);
+							Intent intent = new Intent();
+							intent.putExtra("ticket", result);
 							Utils.storageTicket(getApplicationContext(), "ticket",
 									result);
 							Utils.storageTicket(getApplicationContext(),
 									"account", sAccount.trim());
-							setResult(Activity.RESULT_OK, intent2Fb);
+							setResult(Activity.RESULT_OK, intent);
 							Toast.makeText(
 									getApplicationContext(),
 									GameResource.getStringResourceByName(
@@ -129,7 +129,7 @@ public class RegActivity extends Activity {
 											"status_account_format_invalid"), 1)
 									.show();
 
-							touristBtn.setText(btnText);
+							signupBtn.setText(btnText);
 						} else if (result != null
 								&& "-16".equalsIgnoreCase(result)) {
 							Toast.makeText(
@@ -139,7 +139,7 @@ public class RegActivity extends Activity {
 											"status_passwd_format_invalid"), 1)
 									.show();
 
-							touristBtn.setText(btnText);
+							signupBtn.setText(btnText);
 						} else if (result != null
 								&& "-1".equalsIgnoreCase(result)) {
 							Toast.makeText(
@@ -148,7 +148,7 @@ public class RegActivity extends Activity {
 											getApplicationContext(),
 											"status_account_exist"), 1).show();
 
-							touristBtn.setText(btnText);
+							signupBtn.setText(btnText);
 						} else {
 							Toast.makeText(
 									getApplicationContext(),
@@ -156,7 +156,7 @@ public class RegActivity extends Activity {
 											getApplicationContext(),
 											"singup_fail"), 1).show();
 
-							touristBtn.setText(btnText);
+							signupBtn.setText(btnText);
 						}
 					} else {
 						Toast.makeText(
@@ -164,7 +164,7 @@ public class RegActivity extends Activity {
 								GameResource.getStringResourceByName(
 										getApplicationContext(),
 										"password_verify_fail"), 1).show();
-						touristBtn.setText(btnText);
+						signupBtn.setText(btnText);
 					}
 				} else {
 					Toast.makeText(
@@ -172,7 +172,7 @@ public class RegActivity extends Activity {
 							GameResource.getStringResourceByName(
 									getApplicationContext(),
 									"status_passwd_format_invalid"), 1).show();
-					touristBtn.setText(btnText);
+					signupBtn.setText(btnText);
 				}
 			} else {
 				Toast.makeText(
@@ -180,7 +180,7 @@ public class RegActivity extends Activity {
 						GameResource.getStringResourceByName(
 								getApplicationContext(),
 								"status_account_format_invalid"), 1).show();
-				touristBtn.setText(btnText);
+				signupBtn.setText(btnText);
 			}
 
 		}

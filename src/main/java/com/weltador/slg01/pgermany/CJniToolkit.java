@@ -59,12 +59,12 @@ public class CJniToolkit {
 			MainGame.s_AppContext.startService(tIntent);
 			return;
 		}
-		synchronized (NotificationService.m_MessageAdd) {
+		synchronized (NotificationService.m_PendingMessages) {
 			if (tMessage == null) {
-				NotificationService.m_MessageAdd.clear();
+				NotificationService.m_PendingMessages.clear();
 				return;
 			}
-			Iterator<NotificationMessage> tIt = NotificationService.m_MessageAdd.iterator();
+			Iterator<NotificationMessage> tIt = NotificationService.m_PendingMessages.iterator();
 			while (tIt.hasNext()) {
 				if (tIt.next().getSpecialID() == tMessage.getSpecialID()) {
 					tIt.remove();

@@ -24,7 +24,7 @@ public class NotificationService extends Service {
 	 * Static, so it is shared by every instance. It is filled in onStart on the main thread and
 	 * drained by the timer thread, each holding its lock.
 	 */
-	static List<NotificationMessage> m_MessageAdd = new ArrayList<NotificationMessage>();
+	static List<NotificationMessage> m_PendingMessages = new ArrayList<NotificationMessage>();
 
 	NotificationMessage m_Message = null;
 	Timer m_Timer = null;
@@ -68,8 +68,8 @@ public class NotificationService extends Service {
 		if (intent != null) {
 			NotificationMessage message = (NotificationMessage) intent
 					.getSerializableExtra("com.weltador.slg01.pen");
-			synchronized (m_MessageAdd) {
-				m_MessageAdd.add(message);
+			synchronized (m_PendingMessages) {
+				m_PendingMessages.add(message);
 			}
 		}
 	}
@@ -81,15 +81,15 @@ public class NotificationService extends Service {
 	}	
 	public boolean GetNextMsg() {
 		long currentTime = System.currentTimeMillis();
-		synchronized (m_MessageAdd) {
-			int listSize = m_MessageAdd.size();
+		synchronized (m_PendingMessages) {
+			int listSize = m_PendingMessages.size();
 			if (listSize > 0) {
 				for (int i = 0; i < listSize; ++i) {			
 					// The comparison is strict, so a message due exactly now waits for the next tick.
 					// The first due message in list order wins.
-					if (m_MessageAdd.get(i).getTime() < currentTime) {
-						m_Message = m_MessageAdd.get(i);
-						m_MessageAdd.remove(i);
+					if (m_PendingMessages.get(i).getTime() < currentTime) {
+						m_Message = m_PendingMessages.get(i);
+						m_PendingMessages.remove(i);
 						return true;
 					}
 				}

@@ -24,7 +24,7 @@ public class SdkGoogleTools {
 	
 	IabHelper m_PayHelper = null;
 	
-	private static final String[] tPayCost = new String[] {
+	private static final String[] STR_PAYCOSTS = new String[] {
     	"0.99", "2.99", "7.99", "14.99", "49.99", "99.99", "4.99"
     };
 	
@@ -146,12 +146,12 @@ public class SdkGoogleTools {
 
     	MainGame.J2CPayBack(purchase.getDeveloperPayload() + "|" + purchase.getSignature() + "|" + purchase.getOriginalJson());
     	
-    	if (tSelector < tPayCost.length && tSelector >= 0) {
-    		PerforMadTrackingCode.onEvent(MainGame.s_Game, "Player", "$" + tPayCost[tSelector], 
+    	if (tSelector < STR_PAYCOSTS.length && tSelector >= 0) {
+    		PerforMadTrackingCode.onEvent(MainGame.s_Game, "Player", "$" + STR_PAYCOSTS[tSelector], 
     				"PaymentCost");
 	    	
     		Map<String, Object> eventValue = new HashMap<String, Object>();
-    		eventValue.put("af_price", tPayCost[tSelector]);
+    		eventValue.put("af_price", STR_PAYCOSTS[tSelector]);
     		AppsFlyerLib.trackEvent(MainGame.s_AppContext, "af_purchase", eventValue);
     	}
     }

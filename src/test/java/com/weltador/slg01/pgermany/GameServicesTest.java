@@ -180,14 +180,14 @@ public class GameServicesTest extends GameHarness {
 		MainGame.static_NotifyRemove(8);
 		NotificationManager manager = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
 		await(() -> shadowOf(manager).size() == 1);
-		assertEquals(1, NotificationService.m_MessageAdd.size());
-		assertEquals(9, NotificationService.m_MessageAdd.get(0).getSpecialID());
+		assertEquals(1, NotificationService.m_PendingMessages.size());
+		assertEquals(9, NotificationService.m_PendingMessages.get(0).getSpecialID());
 		Notification shown = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals(game.getString(R.string.app_name), shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Your fleet is back", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		MainGame.static_NotifyRemove(-1);
-		assertTrue(NotificationService.m_MessageAdd.isEmpty());
+		assertTrue(NotificationService.m_PendingMessages.isEmpty());
 	}
 
 	@Test
