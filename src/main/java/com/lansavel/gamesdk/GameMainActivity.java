@@ -81,8 +81,6 @@ public class GameMainActivity extends Activity {
         @Override
         public void handleMessage(Message msg) { 
                 super.handleMessage(msg); 
-                Bundle bundle = msg.getData();
-                String requestResult = bundle.getString("value");
         } 
     };
 	@Override

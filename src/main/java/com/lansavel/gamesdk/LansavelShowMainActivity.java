@@ -60,8 +60,6 @@ public class LansavelShowMainActivity extends Activity {
         @Override
         public void handleMessage(Message msg) { 
                 super.handleMessage(msg); 
-                Bundle bundle = msg.getData();
-                String requestResult = bundle.getString("value");
         } 
     };
 	@Override

@@ -53,8 +53,8 @@ public class LansavelUtil extends Activity {
                     backgroundImage = (ImageView) sourceActivity.findViewById(sourceActivity.getResources().getIdentifier("image", "id", sourceActivity.getPackageName()));
                     long time = System.currentTimeMillis();
                     if (clientId != null && secretKey != null) {
-                        String encryptmd5 = Utils.getMD5(new StringBuilder(String.valueOf(clientId)).append(time).append(secretKey).toString());
-                        String url = new StringBuilder(String.valueOf(Utils.baseURL)).append("/SDK/init.do?clientID=").append(clientId).append("&time=").append(time).append("&mac=").append(encryptmd5).toString();
+                        String encryptmd5 = Utils.getMD5(clientId + time + secretKey);
+                        String url = Utils.baseURL + "/SDK/init.do?clientID=" + clientId + "&time=" + time + "&mac=" + encryptmd5;
                         if (Utils.initCache == null) {
                             try {
                                 HttpGet httpGet = new HttpGet(url);
@@ -91,21 +91,21 @@ public class LansavelUtil extends Activity {
                 public void run() {
                     String clientId = Utils.takeTicket(sourceActivity.getApplicationContext(), "clientId");
                     
-                    String url = new StringBuilder(String.valueOf(Utils.baseURL)).append("/SDK/oauth.do?clientID=").append(clientId).append("&token=").append(Utils.takeTicket(sourceActivity.getApplicationContext(), "Token")).append("&oauthSource=").append(oauthSource).append("&oauthId=").append(oauthId).toString();
+                    String url = Utils.baseURL + "/SDK/oauth.do?clientID=" + clientId + "&token=" + Utils.takeTicket(sourceActivity.getApplicationContext(), "Token") + "&oauthSource=" + oauthSource + "&oauthId=" + oauthId;
                     HttpGet httpGet = new HttpGet(url);
                     HttpClient httpClient = new DefaultHttpClient();
                     
                     try {
                         HttpResponse response = httpClient.execute(httpGet);
                         String st = EntityUtils.toString(response.getEntity());
-                        st = URLDecoder.decode(Utils.decryptBASE64(st),"utf-8").toString();
+                        st = URLDecoder.decode(Utils.decryptBASE64(st),"utf-8");
 
 
                         try {
                             JSONObject jsonObj = new JSONObject(st);
-                            if(!"".equals(jsonObj.getString("userid").toString())) {
+                            if(!"".equals(jsonObj.getString("userid"))) {
                             	Utils.storageTicket(sourceActivity.getApplicationContext(), "ticket", jsonObj.getString("ticket"));
-                            	Utils.storageTicket(sourceActivity.getApplicationContext(), "account", new StringBuilder(String.valueOf(oauthId)).append("@").append(oauthSource).toString());
+                            	Utils.storageTicket(sourceActivity.getApplicationContext(), "account", oauthId + "@" + oauthSource);
                             	Looper.prepare();
 							   	Toast.makeText(sourceActivity.getApplicationContext(), GameResource.getStringResourceByName(sourceActivity.getApplicationContext(), "facebook_login_success"), Toast.LENGTH_LONG).show();
 							   	Looper.loop();
@@ -143,12 +143,11 @@ public class LansavelUtil extends Activity {
     		String paymentString=purchaseJson.toString();
     	
  
-		final String sourceUrl =new StringBuilder(String.valueOf(Utils.baseURL)).append("/Pay/Notify/googleiap.do?paymentString=").append(Utils.encryptBASE64(paymentString)).append("&payload=").append(Utils.encryptBASE64(purchase.getOriginalJson())).toString();
+		final String sourceUrl = Utils.baseURL + "/Pay/Notify/googleiap.do?paymentString=" + Utils.encryptBASE64(paymentString) + "&payload=" + Utils.encryptBASE64(purchase.getOriginalJson());
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String notifyToNutspower=Utils.readUrl(sourceUrl).trim();
-				"1".equalsIgnoreCase(notifyToNutspower);
+				Utils.readUrl(sourceUrl);
 			}
 			
 		}).start();
@@ -209,7 +208,7 @@ public class LansavelUtil extends Activity {
             String clientID = Utils.takeTicket(sourceActivity.getApplicationContext(), "clientId");
             String userID = Utils.takeTicket(sourceActivity.getApplicationContext(), "ticket");
 
-            String payLoad = new StringBuilder("GoogleIapByLansavel").append("_").append(clientID).append("_").append(serverCode).append("_").append(productId).append("_").append(userID).toString();
+            String payLoad = "GoogleIapByLansavel_" + clientID + "_" + serverCode + "_" + productId + "_" + userID;
         
             intent.putExtra("productId", productId);
             intent.putExtra("payLoad", payLoad);
@@ -254,7 +253,7 @@ public class LansavelUtil extends Activity {
                localAccount = "";
          }
          if(localAccount.endsWith("@android")){
-              localAccount = new StringBuilder(String.valueOf(GameResource.getStringResourceByName(baseActivity.getApplicationContext(), "lansavel_viewstring_touristaccount"))).append("@").append(localAccount.substring(0, 8)).toString();
+              localAccount = GameResource.getStringResourceByName(baseActivity.getApplicationContext(), "lansavel_viewstring_touristaccount") + "@" + localAccount.substring(0, 8);
          }
          return localAccount;
     }
@@ -263,19 +262,18 @@ public class LansavelUtil extends Activity {
            Utils.baseActivity = baseActivity;
            temp_account = account;
            temp_passwd = Utils.getSHA1(password);
-           temp_action = new StringBuilder(String.valueOf(Utils.baseURL)).append("/SDK/backendSignin.do?clientID=").append(Utils.takeTicket(Utils.baseActivity.getApplicationContext(), "clientId")).append("&token=").append(Utils.takeTicket(Utils.baseActivity.getApplicationContext(), "Token")).append("&account=").append(Uri.encode(temp_account)).append("&second=").append(temp_passwd).toString();
+           temp_action = Utils.baseURL + "/SDK/backendSignin.do?clientID=" + Utils.takeTicket(Utils.baseActivity.getApplicationContext(), "clientId") + "&token=" + Utils.takeTicket(Utils.baseActivity.getApplicationContext(), "Token") + "&account=" + Uri.encode(temp_account) + "&second=" + temp_passwd;
         
            return backendService ();
     }
     
     public static synchronized String backendTouristBind (Activity baseActivity, String account, String password) {
-           getLocalTicket (baseActivity);
            Utils.baseActivity = baseActivity;
            temp_account = account;
            temp_passwd = Utils.getSHA1(password);
            String oauthId = "" + Settings.Secure.getString(baseActivity.getContentResolver(), "android_id");
                 
-                    temp_action = new StringBuilder(String.valueOf(Utils.baseURL)).append("/SDK/bind.do?clientID=").append(Utils.takeTicket(Utils.baseActivity.getApplicationContext(), "clientId")).append("&token=").append(Utils.takeTicket(Utils.baseActivity.getApplicationContext(), "Token")).append("&account=").append(Uri.encode(temp_account)).append("&passwd=").append(temp_passwd).append("&oauthSource=android").append("&oauthId=").append(oauthId).append("&time=").append(System.currentTimeMillis()).toString();
+                    temp_action = Utils.baseURL + "/SDK/bind.do?clientID=" + Utils.takeTicket(Utils.baseActivity.getApplicationContext(), "clientId") + "&token=" + Utils.takeTicket(Utils.baseActivity.getApplicationContext(), "Token") + "&account=" + Uri.encode(temp_account) + "&passwd=" + temp_passwd + "&oauthSource=android&oauthId=" + oauthId + "&time=" + System.currentTimeMillis();
            return backendService ();
     }
 
@@ -283,7 +281,7 @@ public class LansavelUtil extends Activity {
            Utils.baseActivity = baseActivity;
            temp_account = account;
            temp_passwd = Utils.getSHA1(password);
-           temp_action = new StringBuilder(String.valueOf(Utils.baseURL)).append("/SDK/backendSignup.do?clientID=").append(Utils.takeTicket(Utils.baseActivity.getApplicationContext(), "clientId")).append("&token=").append(Utils.takeTicket(Utils.baseActivity.getApplicationContext(), "Token")).append("&account=").append(Uri.encode(temp_account)).append("&second=").append(temp_passwd).toString();
+           temp_action = Utils.baseURL + "/SDK/backendSignup.do?clientID=" + Utils.takeTicket(Utils.baseActivity.getApplicationContext(), "clientId") + "&token=" + Utils.takeTicket(Utils.baseActivity.getApplicationContext(), "Token") + "&account=" + Uri.encode(temp_account) + "&second=" + temp_passwd;
         
            return backendService ();
     }
@@ -338,7 +336,7 @@ public class LansavelUtil extends Activity {
         
         String localAccount = getLocalAccount(baseActivity);
         
-         if(localAccount.startsWith(new StringBuilder(String.valueOf(GameResource.getStringResourceByName(baseActivity.getApplicationContext(), "lansavel_viewstring_touristaccount"))).append("@").toString())){
+         if(localAccount.startsWith(GameResource.getStringResourceByName(baseActivity.getApplicationContext(), "lansavel_viewstring_touristaccount") + "@")){
               Intent intent = new Intent();
               intent.setClassName(baseActivity.getApplication(),Utils.BINDACTIVITY_PATH);
               baseActivity.startActivityForResult(intent, 2137);

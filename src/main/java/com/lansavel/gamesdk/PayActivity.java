@@ -109,7 +109,7 @@ public class PayActivity extends Activity {
 		if (url == null) {
 			return false;
 		}
-		Uri base = Uri.parse(String.valueOf(Utils.baseURL));
+		Uri base = Uri.parse(Utils.baseURL);
 		Uri target = Uri.parse(url);
 		String baseHost = base.getHost();
 		String baseScheme = base.getScheme();
@@ -166,7 +166,7 @@ public class PayActivity extends Activity {
 						String value = "成功！";
 						b.putString("value", value);
 					} catch (Exception e) {
-						String value = e.getMessage().toString();
+						String value = e.getMessage();
 						b.putString("value", value);
 					}
 				} catch (Exception ec) {
@@ -191,8 +191,6 @@ public class PayActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			Bundle data = msg.getData();
-			String value = data.getString("value");
 		}
 	};
 
@@ -204,7 +202,7 @@ public class PayActivity extends Activity {
                 String clientId = Utils.takeTicket(getApplicationContext(),
                         "clientId");
                 value = Utils.decryptBASE64(value);
-                value = URLDecoder.decode(value, "utf-8").toString();
+                value = URLDecoder.decode(value, "utf-8");
                 System.out.println("前台传来的值：" + value);
                 JSONObject jsonObj = new JSONObject(value);
                 Intent intent2Pay = new Intent();
@@ -305,8 +303,7 @@ public class PayActivity extends Activity {
 
 			if (ownedPurchase != null) {
 
-				Utils.mHelper.consumeAsync(inventory
-						.getPurchase(localProductId), Utils.mConsumeFinishedListener);
+				Utils.mHelper.consumeAsync(ownedPurchase, Utils.mConsumeFinishedListener);
 
 				queryProcessing = false;
 			}
@@ -361,14 +358,12 @@ public void onBackPressed() {
     
      					String paymentString = confirm.toJSONObject().toString();
 
-                        String sourceUrl = null;
                         try {
-                            sourceUrl = Utils.baseURL + "/Pay/Notify/paypalinsdk.do?paymentString="+URLEncoder.encode(paymentString, "utf-8");
-                            final String finalSourceUrl = sourceUrl;
+                            final String sourceUrl = Utils.baseURL + "/Pay/Notify/paypalinsdk.do?paymentString="+URLEncoder.encode(paymentString, "utf-8");
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String notifyToNutspower = Utils.readUrl(finalSourceUrl).trim();
+                                    String notifyToNutspower = Utils.readUrl(sourceUrl).trim();
                                     notifyFinished = "1".equalsIgnoreCase(notifyToNutspower);
                                     Log.i("notifyToNutspower", notifyToNutspower);
                                 }
@@ -377,7 +372,7 @@ public void onBackPressed() {
                             e.printStackTrace();
                         }
 
-						new android.os.Handler().postDelayed(
+						new Handler().postDelayed(
 							new Runnable() {
 								public void run() {
 									while (!notifyFinished) {

@@ -50,11 +50,6 @@ public class RegActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Bundle data = msg.getData();
-
-            String value = data.getString("value");
-
-
         }
     };
 

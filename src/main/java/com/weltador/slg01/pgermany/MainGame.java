@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -163,7 +162,7 @@ public class MainGame extends Cocos2dxActivity {
 	public static native String J2CGetStringByType(int param, String json);
 
 	@Override
-	public boolean onKeyUp(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean bRet = true;
 		// Only the first key-up of Back (repeat count 0) opens the exit dialog and consumes the
 		// event. Every other key goes to the superclass.
@@ -494,8 +493,7 @@ public class MainGame extends Cocos2dxActivity {
 		// An empty LOCK_VERSION means the installed package version is reported. Bytes use the
 		// platform default charset.
 		if (LOCK_VERSION.length() == 0) {
-			String tV = CJniToolkit.getPackageVersion();
-			return tV.getBytes();
+			return CJniToolkit.getPackageVersion().getBytes();
 		} else
 			return LOCK_VERSION.getBytes();
 
@@ -537,9 +535,8 @@ public class MainGame extends Cocos2dxActivity {
 			String tTitle, String tContent, long plusTime) {
 		// The title always comes from R.string.app_name, and tTitle is not used. The fire time is
 		// absolute: plusTime 60000 fires one minute from now.
-		Resources tResources = s_AppContext.getResources();
 		CJniToolkit.SendNotificationService(new NotificationMessage(specialID,
-				tResources.getString(R.string.app_name), tContent,System.currentTimeMillis() + plusTime));
+				s_AppContext.getResources().getString(R.string.app_name), tContent,System.currentTimeMillis() + plusTime));
 	}
 
 	public static void static_NotifyRemove(int specialID) {

@@ -123,7 +123,7 @@ public class SdkGoogleTools {
     	String[] StrSp = tStr.split(",");
     	int tIndex = Integer.parseInt(StrSp[0]);
     	
-    	if (m_PayHelper.isSetupDone() == true) {
+    	if (m_PayHelper.isSetupDone()) {
     		s_PaySelector = tIndex;
     		
     		m_PayHelper.launchPurchaseFlow(MainGame.s_Game, STR_PAYNAMES[tIndex], tIndex + 10001, mPurchaseFinishedListener, StrSp[1]);

@@ -52,7 +52,7 @@ public class UpdateManager implements Runnable {
 				m_ProgressBarDialog.setMax(msg.arg2 / 1024 / 1024);
 				
 				String tFormat = String.format("%1.2fMB / %2.2fMB",
-						(float) (msg.arg1 / 1024.0f / 1024.0f), (float) (msg.arg2 / 1024.0f / 1024.0f));
+						msg.arg1 / 1024.0f / 1024.0f, msg.arg2 / 1024.0f / 1024.0f);
 				m_ProgressBarDialog.setProgressNumberFormat(tFormat);
 				break;
 			case EM_USER_CUT:
