@@ -271,7 +271,7 @@ public class LansavelUtil extends Activity {
            Utils.baseActivity = baseActivity;
            temp_account = account;
            temp_passwd = Utils.getSHA1(password);
-           String oauthId = "" + Settings.Secure.getString(baseActivity.getContentResolver(), "android_id");
+           String oauthId = "" + Settings.Secure.getString(baseActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
                 
                     temp_action = Utils.baseURL + "/SDK/bind.do?clientID=" + Utils.takeTicket(Utils.baseActivity.getApplicationContext(), "clientId") + "&token=" + Utils.takeTicket(Utils.baseActivity.getApplicationContext(), "Token") + "&account=" + Uri.encode(temp_account) + "&passwd=" + temp_passwd + "&oauthSource=android&oauthId=" + oauthId + "&time=" + System.currentTimeMillis();
            return backendService ();

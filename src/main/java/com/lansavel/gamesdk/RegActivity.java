@@ -113,7 +113,7 @@ public class RegActivity extends Activity {
 									getApplicationContext(),
 									GameResource.getStringResourceByName(
 											getApplicationContext(),
-											"signup_success"), 1).show();
+											"signup_success"), Toast.LENGTH_LONG).show();
 							finish();
 						} else if (result != null
 								&& "-14".equalsIgnoreCase(result)) {
@@ -121,7 +121,7 @@ public class RegActivity extends Activity {
 									getApplicationContext(),
 									GameResource.getStringResourceByName(
 											getApplicationContext(),
-											"status_account_format_invalid"), 1)
+											"status_account_format_invalid"), Toast.LENGTH_LONG)
 									.show();
 
 							signupBtn.setText(btnText);
@@ -131,7 +131,7 @@ public class RegActivity extends Activity {
 									getApplicationContext(),
 									GameResource.getStringResourceByName(
 											getApplicationContext(),
-											"status_passwd_format_invalid"), 1)
+											"status_passwd_format_invalid"), Toast.LENGTH_LONG)
 									.show();
 
 							signupBtn.setText(btnText);
@@ -141,7 +141,7 @@ public class RegActivity extends Activity {
 									getApplicationContext(),
 									GameResource.getStringResourceByName(
 											getApplicationContext(),
-											"status_account_exist"), 1).show();
+											"status_account_exist"), Toast.LENGTH_LONG).show();
 
 							signupBtn.setText(btnText);
 						} else {
@@ -149,7 +149,7 @@ public class RegActivity extends Activity {
 									getApplicationContext(),
 									GameResource.getStringResourceByName(
 											getApplicationContext(),
-											"singup_fail"), 1).show();
+											"singup_fail"), Toast.LENGTH_LONG).show();
 
 							signupBtn.setText(btnText);
 						}
@@ -158,7 +158,7 @@ public class RegActivity extends Activity {
 								getApplicationContext(),
 								GameResource.getStringResourceByName(
 										getApplicationContext(),
-										"password_verify_fail"), 1).show();
+										"password_verify_fail"), Toast.LENGTH_LONG).show();
 						signupBtn.setText(btnText);
 					}
 				} else {
@@ -166,7 +166,7 @@ public class RegActivity extends Activity {
 							getApplicationContext(),
 							GameResource.getStringResourceByName(
 									getApplicationContext(),
-									"status_passwd_format_invalid"), 1).show();
+									"status_passwd_format_invalid"), Toast.LENGTH_LONG).show();
 					signupBtn.setText(btnText);
 				}
 			} else {
@@ -174,7 +174,7 @@ public class RegActivity extends Activity {
 						getApplicationContext(),
 						GameResource.getStringResourceByName(
 								getApplicationContext(),
-								"status_account_format_invalid"), 1).show();
+								"status_account_format_invalid"), Toast.LENGTH_LONG).show();
 				signupBtn.setText(btnText);
 			}
 

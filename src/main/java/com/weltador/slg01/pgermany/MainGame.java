@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -190,9 +191,9 @@ public class MainGame extends Cocos2dxActivity {
 
 				WebView tWebView = new WebView(s_Game);
 				tWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-				// ARGB 0 makes the background fully transparent, so the game view stays visible
-				// wherever the page draws nothing.
-				tWebView.setBackgroundColor(0x00000000);
+				// A transparent background keeps the game view visible wherever the page draws
+				// nothing.
+				tWebView.setBackgroundColor(Color.TRANSPARENT);
 
 				tWebView.getSettings().setJavaScriptEnabled(true);
 				tWebView.getSettings().setSupportZoom(true);
@@ -415,9 +416,8 @@ public class MainGame extends Cocos2dxActivity {
 
 		System.out.println("OnActivityRes: "+requestCode+","+resultCode+","+data);
 		switch (requestCode) {
-		case 0x853: 
-			// -1 is Activity.RESULT_OK.
-			if (resultCode == -1) {
+		case 2131: 
+			if (resultCode == RESULT_OK) {
 				String token = data.getStringExtra("ticket");
 				System.out.println("LoginWin Token: "+token);
 				s_GameSDKUID = token;
@@ -425,8 +425,8 @@ public class MainGame extends Cocos2dxActivity {
 				gameLogin();
 			}
 			break;
-		case 0x85a:
-			if (resultCode == -1) {
+		case 2138:
+			if (resultCode == RESULT_OK) {
 				// Login state is cleared first, so gameLogin passes an empty UID to the native
 				// side.
 				s_GameSDKUID = "";
@@ -568,9 +568,8 @@ public class MainGame extends Cocos2dxActivity {
 		if (s_WebViewParmsString.equals("Done")) {
 			return 11;
 		} else {
-			// 00 is an octal literal equal to 0. Callers get 11 only after OpenUrl has finished
-			// setup.
-			return 00;
+			// Callers get 11 only after OpenUrl has finished setup.
+			return 0;
 		}
 	}
 

@@ -107,7 +107,7 @@ public class NotificationService extends Service {
 		Notification n;
 		// Notification.Builder.build() needs API 16 or later. Older versions use the deprecated
 		// fields.
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				n = new Notification.Builder(mainContext)
 				.setAutoCancel(true)
 				.setContentTitle(m_Message.getTitle())
